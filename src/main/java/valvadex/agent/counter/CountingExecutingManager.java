@@ -199,7 +199,8 @@ public class CountingExecutingManager extends Thread {
 			if (Configure.getInstance().cluster_stat_enabled && time - last_stat >= conf.stat_interval) {
 				Logger.println("sendStat");
 				last_stat = time;
-				processStat(time);
+				KubeMasterStatPack statPack = processStat(time);
+				DataPackSender.send(statPack.oid, statPack.getPackType(), DataOutputX.toBytes(statPack));
 			}
 
 			try {
@@ -256,6 +257,7 @@ public class CountingExecutingManager extends Thread {
 			if (time - last_counter >= 30000) {
 				try {
 					processIngress(time);
+					sendIngressServiceUidSetLookup(time);
 				} catch (Exception e) {
 					Logger.println("CountingExecutingManager:processIngress", 60 * 10, e);
 				}
@@ -433,7 +435,7 @@ public class CountingExecutingManager extends Thread {
 				String ownerKind = v1OwnerReference.getKind();
 
 				// A ReplicaSet owner gives the name and its hash. For any other kind, the owner's
-				// name is stored under the key "ownerKind".
+				// name is stored under its kind, for example "Job".
 				if (ownerKind.equalsIgnoreCase("ReplicaSet")) {
 					replicasetName = v1OwnerReference.getName();
 					int replicasetHash = HashUtil.hash(replicasetName);
@@ -441,7 +443,7 @@ public class CountingExecutingManager extends Thread {
 					tagsPod.put("replicasetName", replicasetName);
 					tagsPod.put("replicasetHash", replicasetHash);
 				} else {
-					tagsPod.put("ownerKind", v1OwnerReference.getName());
+					tagsPod.put(ownerKind, v1OwnerReference.getName());
 				}
 			}
 		}

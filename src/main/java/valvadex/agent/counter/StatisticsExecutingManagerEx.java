@@ -383,6 +383,9 @@ public class StatisticsExecutingManagerEx extends Thread {
 					}
 					// The pod count per node includes pods in every phase that have a node name.
 					nodeStats.intern(nodeName).pods++;
+					ListValue nodeNamespaces = nodeRelevantNamespaceListMap.intern(nodeName);
+					if (!nodeNamespaces.contains(ProjectHelper.getInstance().parseProject(pod)))
+						nodeNamespaces.add(ProjectHelper.getInstance().parseProject(pod));
 				}
 
 				try {
@@ -581,10 +584,9 @@ public class StatisticsExecutingManagerEx extends Thread {
 					ns.addressInfo = nodeAddressInfosMap;
 				}
 
-				if (node.getSpec() != null && node.getSpec().getUnschedulable() != null) {
+				if (node.getSpec() != null && Boolean.TRUE.equals(node.getSpec().getUnschedulable())) {
 					nodeUnschedulable = true;
-					// Any non-null unschedulable flag appends the suffix, whether the flag is true
-					// or false.
+					// Only an unschedulable flag of true appends the suffix.
 					ns.status += ",SchedulingDisabled";
 				}
 				ns.unschedulable = nodeUnschedulable;
@@ -685,14 +687,15 @@ public class StatisticsExecutingManagerEx extends Thread {
 
 		for (String k : rslist.keyArray()) {
 			List<V1ReplicaSet> rss = rslist.get(k);
-			// This sorts oldest first by creation time, so the first replica set in a group is
-			// tagged isNew=y. It assumes every replica set has metadata with a creation timestamp.
+			// This sorts oldest first by creation time, so the last replica set in a group, the
+			// newest, is tagged isNew=y. It assumes every replica set has metadata with a creation
+			// timestamp.
 			rss.sort((r1, r2) -> Long.compare(r1.getMetadata().getCreationTimestamp().toEpochSecond() * 1000,
 					r2.getMetadata().getCreationTimestamp().toEpochSecond() * 1000));
 			int i = 0;
 			for (V1ReplicaSet rs : rss) {
 				PodStat ps = podStat.intern(PodStat.getPodGroup(rs));
-				if (i == 0) {
+				if (i == rss.size() - 1) {
 					ps.setAdditionalTag("isNew", new TextValue("y"));
 				} else {
 					ps.setAdditionalTag("isNew", new TextValue("n"));
@@ -1079,10 +1082,10 @@ public class StatisticsExecutingManagerEx extends Thread {
 						// now from DateUtil.now(). Any sub-second part of finishedAt is dropped.
 						long finishedAt = cs.getLastState().getTerminated().getFinishedAt().toEpochSecond() * 1000;
 						// Only containers that finished within the last 5 minutes (300000 ms)
-						// count. This is a return, not a continue, so one stale container ends the
-						// scan of every later container in the same pod.
+						// count. A stale container is skipped and the scan goes on with the next
+						// container of the pod.
 						if (now - finishedAt > 5 * 60 * 1000) {
-							return;
+							continue;
 						}
 						// The cache holds the last counted finishedAt per container. The same
 						// termination is seen again on every 30-second pass and is skipped here,
