@@ -62,10 +62,6 @@ public class KubeApiServerStub {
 		if (kind == null) {
 			return;
 		}
-		if (kind.endsWith("List") && o.get("items") instanceof List) {
-			((List<Object>) o.get("items")).forEach(i -> add(i, now));
-			return;
-		}
 		Map<String, Object> meta = (Map<String, Object>) o.computeIfAbsent("metadata", k -> new LinkedHashMap<>());
 		meta.putIfAbsent("uid", UUID.randomUUID().toString());
 		meta.putIfAbsent("creationTimestamp", now);
