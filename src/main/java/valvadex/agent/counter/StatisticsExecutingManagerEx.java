@@ -283,13 +283,12 @@ public class StatisticsExecutingManagerEx extends Thread {
 						for (V1ContainerStatus containerStatus : pod.getStatus().getContainerStatuses()) {
 							container_num.value++;
 							imageCnt.add(containerStatus.getImage(), 1);
-							// The first branch checks getState() for null, but the later branches
-							// call getState() again without that check.
+							// A container status without a state yet is counted in no state.
 							if (containerStatus.getState() != null && containerStatus.getState().getRunning() != null) {
 								cs.running_container++;
 								nc.running_container++;
 								ps.running_container++;
-							} else if (containerStatus.getState().getTerminated() != null) {
+							} else if (containerStatus.getState() != null && containerStatus.getState().getTerminated() != null) {
 								cs.terminated_container++;
 								nc.terminated_container++;
 								ps.terminated_container++;
@@ -298,7 +297,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 								cs.stopped_container++;
 								nc.stopped_container++;
 								ps.stopped_container++;
-							} else if (containerStatus.getState().getWaiting() != null) {
+							} else if (containerStatus.getState() != null && containerStatus.getState().getWaiting() != null) {
 								cs.waiting_container++;
 								nc.waiting_container++;
 								ps.waiting_container++;
@@ -572,8 +571,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 				ns.condition = conditionsMap;
 				ns.status = nodeStatus;
 
-				// This reads getStatus() without the null check used above.
-				List<V1NodeAddress> nodeAddressObj = node.getStatus().getAddresses();
+				List<V1NodeAddress> nodeAddressObj = node.getStatus() != null ? node.getStatus().getAddresses() : null;
 				if (nodeAddressObj != null) {
 					Map<String, String> nodeAddressInfosMap = new HashMap<>();
 					for (V1NodeAddress v1NodeAddress : nodeAddressObj) {
@@ -591,7 +589,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 				}
 				ns.unschedulable = nodeUnschedulable;
 
-				V1NodeSystemInfo nodeSystemInfo = node.getStatus().getNodeInfo();
+				V1NodeSystemInfo nodeSystemInfo = node.getStatus() != null ? node.getStatus().getNodeInfo() : null;
 				Map<String, String> nodeSystemInfosMap = new HashMap<>();
 				if (node.getStatus() != null && nodeSystemInfo != null) {
 					nodeSystemInfosMap.put("architecture", nodeSystemInfo.getArchitecture());
