@@ -164,7 +164,7 @@ public class CountingExecutingManager extends Thread {
 		stats.add(new ListUpMicroAgent());
 		stats.add(new AllResourcesInfo());
 
-		// 3. 정해진 인터벌 적용
+		// 정해진 인터벌 적용
 		int interval = conf.count_interval;
 
 		// Start times are rounded down to the interval, the same as the tick times below, so the
@@ -528,7 +528,7 @@ public class CountingExecutingManager extends Thread {
 
 					Integer containerPort = v1ContainerPort.getContainerPort();
 					if (containerPort != null) {
-						containerPortList.add(containerPort.intValue());
+						containerPortList.add(containerPort);
 					} else {
 						containerPortList.add("");
 					}
@@ -642,7 +642,7 @@ public class CountingExecutingManager extends Thread {
 			ListValue gpuRequestCounts = new ListValue();
 			for (String resKey : gpuRequestByType.keySet()) {
 				gpuRequestTypes.add(resKey);
-				gpuRequestCounts.add(gpuRequestByType.get(resKey).longValue());
+				gpuRequestCounts.add(gpuRequestByType.get(resKey));
 			}
 			fieldsPod.put("gpu_request_types", gpuRequestTypes);
 			fieldsPod.put("gpu_request_counts", gpuRequestCounts);
@@ -1013,10 +1013,10 @@ public class CountingExecutingManager extends Thread {
 					continue;
 				}
 
-				String ingressName = ingressMeta.getName() != null ? ingressMeta.getName() : null;
-				String ingressNamespace = ingressMeta.getNamespace() != null ? ingressMeta.getNamespace() : null;
+				String ingressName = ingressMeta.getName();
+				String ingressNamespace = ingressMeta.getNamespace();
 				Long creationTimeMillis = ingressMeta.getCreationTimestamp() != null
-						? Long.valueOf(ingressMeta.getCreationTimestamp().toEpochSecond() * 1000L)
+						? ingressMeta.getCreationTimestamp().toEpochSecond() * 1000L
 						: null;
 
 				pack.putTag("ingressUid", ingressUid);
@@ -1024,9 +1024,7 @@ public class CountingExecutingManager extends Thread {
 				pack.putTag("ingressNamespace", ingressNamespace);
 
 				if (ingressSpec != null) {
-					String ingressClassName = ingressSpec.getIngressClassName() != null
-							? ingressSpec.getIngressClassName()
-							: null;
+					String ingressClassName = ingressSpec.getIngressClassName();
 					pack.putTag("ingressClassName", ingressClassName);
 				}
 
@@ -1055,7 +1053,7 @@ public class CountingExecutingManager extends Thread {
 				}
 
 				if (creationTimeMillis != null) {
-					pack.putTag("creationTimeMillis", creationTimeMillis.longValue());
+					pack.putTag("creationTimeMillis", creationTimeMillis);
 				}
 
 				logMessage.append("Name: ").append(ingressName).append(", Namespace: ").append(ingressNamespace)
@@ -1081,7 +1079,7 @@ public class CountingExecutingManager extends Thread {
 							logMessage.append("Rules: null;");
 						} else {
 							ingressRules.forEach((rule) -> {
-								String ruleHost = rule.getHost() != null ? rule.getHost() : null;
+								String ruleHost = rule.getHost();
 								logMessage.append("Host: ").append(ruleHost).append("; ");
 								if (ruleHost != null) {
 									ingressRuleHostList.add(ruleHost);
@@ -1106,7 +1104,7 @@ public class CountingExecutingManager extends Thread {
 									// exception here is caught below, and the pack is still sent
 									// with whatever rows were completed.
 									ruleHttp.getPaths().forEach(path -> {
-										String pathValue = path.getPath() != null ? path.getPath() : null;
+										String pathValue = path.getPath();
 										if (pathValue != null) {
 											ingressRulePathOneDimensionList.add(pathValue);
 										} else {
@@ -1115,7 +1113,7 @@ public class CountingExecutingManager extends Thread {
 
 										logMessage.append("Path: ").append(pathValue).append("; ");
 
-										String pathTypeValue = path.getPathType() != null ? path.getPathType() : null;
+										String pathTypeValue = path.getPathType();
 
 										if (pathTypeValue != null) {
 											ingressRulePathTypeOneDimensionList.add(pathTypeValue);
@@ -1130,8 +1128,7 @@ public class CountingExecutingManager extends Thread {
 										if (backend == null) {
 											logMessage.append("Backend: null;");
 										} else {
-											String backendServiceName = backend.getName() != null ? backend.getName()
-													: null;
+											String backendServiceName = backend.getName();
 											if (backendServiceName != null) {
 												ingressBackendServiceNameOneDimensionList.add(backendServiceName);
 											} else {
@@ -1187,7 +1184,7 @@ public class CountingExecutingManager extends Thread {
 												}
 
 												logMessage.append("Backend Port: ")
-														.append(backendPort != null ? (Object) backendPort : "null")
+														.append(backendPort)
 														.append("; ");
 											}
 										}
@@ -1843,7 +1840,7 @@ public class CountingExecutingManager extends Thread {
 		pack.agentOid = pack.oid;
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				ICounterTask task = (ICounterTask) tasks.get(i);
+				ICounterTask task = tasks.get(i);
 				task.process(pack);
 			} catch (Throwable t) {
 				Logger.println("KubeCount", 10, t);
@@ -1863,7 +1860,7 @@ public class CountingExecutingManager extends Thread {
 		pack.time = time;
 		for (int i = 0; i < stats.size(); i++) {
 			try {
-				IStatTask task = (IStatTask) stats.get(i);
+				IStatTask task = stats.get(i);
 				task.process(pack);
 			} catch (Throwable t) {
 				Logger.println("KubeStat", 10, t);
