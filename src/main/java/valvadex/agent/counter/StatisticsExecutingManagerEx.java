@@ -72,7 +72,7 @@ import valvadex.util.ThreadUtil;
 public class StatisticsExecutingManagerEx extends Thread {
 
 	/* per-namespace pod labels and annotations, keyed by container id */
-	protected StringKeyLinkedMap<StringKeyLinkedMap<MapValue>> namspacedLabelCountCache = new StringKeyLinkedMap<StringKeyLinkedMap<MapValue>>() {
+	protected StringKeyLinkedMap<StringKeyLinkedMap<MapValue>> namespacedLabelCountCache = new StringKeyLinkedMap<StringKeyLinkedMap<MapValue>>() {
 		@Override
 		protected StringKeyLinkedMap<MapValue> create(String ns) {
 			return new StringKeyLinkedMap<MapValue>() {
@@ -173,7 +173,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 	 */
 	private void endLabelCount() {
 		SecurityMaster secu = SecurityMaster.getInstance();
-		Enumeration<StringKeyLinkedEntry<StringKeyLinkedMap<MapValue>>> nsEntries = namspacedLabelCountCache.entries();
+		Enumeration<StringKeyLinkedEntry<StringKeyLinkedMap<MapValue>>> nsEntries = namespacedLabelCountCache.entries();
 		while (nsEntries.hasMoreElements()) {
 			StringKeyLinkedEntry<StringKeyLinkedMap<MapValue>> nsEn = nsEntries.nextElement();
 			String ns = nsEn.getKey();
@@ -199,7 +199,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 	}
 
 	private void beginLabelCount() {
-		namspacedLabelCountCache.clear();
+		namespacedLabelCountCache.clear();
 	}
 
 	/**
@@ -212,18 +212,18 @@ public class StatisticsExecutingManagerEx extends Thread {
 		final StringKeyLinkedMap<ContainerStat> containerStat = new StringKeyLinkedMap<ContainerStat>() {
 			protected ContainerStat create(String key) {
 				return new ContainerStat();
-			};
+			}
 		};
 		final StringKeyLinkedMap<PodStat> podStat = new StringKeyLinkedMap<PodStat>() {
 			protected PodStat create(String key) {
 				return new PodStat();
-			};
+			}
 		};
 
 		final StringKeyLinkedMap<NodeStat> nodeStats = new StringKeyLinkedMap<NodeStat>() {
 			protected NodeStat create(String nodeName) {
 				return new NodeStat();
-			};
+			}
 		};
 
 		// nodename -> namespaces
@@ -416,13 +416,13 @@ public class StatisticsExecutingManagerEx extends Thread {
 		final StringKeyLinkedMap<Float> alloctable = new StringKeyLinkedMap<Float>() {
 			protected Float create(String key) {
 				return 0.0f;
-			};
+			}
 		};
 
 		final StringKeyLinkedMap<Float> totalCapacity = new StringKeyLinkedMap<Float>() {
 			protected Float create(String key) {
 				return 0.0f;
-			};
+			}
 		};
 		KubernetesAPIHelper.getInstance().listNodes(new H1<V1Node>() {
 			public void process(final V1Node node) throws Exception {
@@ -488,7 +488,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 							long capacityCpuMillis = ParseUtil.parseCpu(cp.get("cpu").toSuffixedString());
 							// Capacity cpu is parsed into millicores and stored in cores, so 4000
 							// becomes 4.0.
-							ns.capacityCpu = capacityCpuMillis / 1000f;
+							ns.capacityCpu = (float) capacityCpuMillis / _MILLICORE;
 							totalCapacity.put("cpu", totalCapacity.intern("cpu") + ns.capacityCpu);
 						}
 						if (cp.containsKey("memory")) {
@@ -617,9 +617,9 @@ public class StatisticsExecutingManagerEx extends Thread {
 		KubeApiProxy.getInstance().total_host_num = nodeStats.size();
 
 		final StringKeyLinkedMap<List<V1ReplicaSet>> rslist = new StringKeyLinkedMap<List<V1ReplicaSet>>() {
-			protected java.util.List<V1ReplicaSet> create(String key) {
+			protected List<V1ReplicaSet> create(String key) {
 				return new ArrayList<>();
-			};
+			}
 		};
 
 		final StringKeyLinkedMap<StringKeyLinkedMap<ReplicaSetParent>> replicaSetParent = new StringKeyLinkedMap<StringKeyLinkedMap<ReplicaSetParent>>() {
@@ -664,9 +664,8 @@ public class StatisticsExecutingManagerEx extends Thread {
 				replicasets.add(replicaSetName);
 				// The key is namespace\name of the pod group. Replica sets that share a group are
 				// later sorted together by age.
-				String rskey = new StringBuffer().append(podStat.get(PodStat.getPodGroup(
-						replicaSet)).getNamespace()).append("\\").append(podStat.get(PodStat.getPodGroup(
-						replicaSet)).getName()).toString();
+				String rskey = podStat.get(PodStat.getPodGroup(replicaSet)).getNamespace() + "\\"
+						+ podStat.get(PodStat.getPodGroup(replicaSet)).getName();
 				rslist.intern(rskey).add(replicaSet);
 
 				if (m.getOwnerReferences() == null || m.getOwnerReferences().isEmpty()) {
@@ -679,7 +678,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 					rsp.parentName = r.getName();
 					rsp.parentKind = r.getKind();
 				}
-			};
+			}
 		});
 		KubernetesAPIHelper.getInstance().setReplicaSetParentLookup(replicaSetParent);
 
@@ -727,7 +726,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 				}
 				String daemonSetName = daemonSet.getMetadata().getName();
 				daemonsets.add(daemonSetName);
-			};
+			}
 		});
 
 		final StringList statefulsets = new StringList();
@@ -760,7 +759,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 
 				String statefulSetName = statefulSet.getMetadata().getName();
 				statefulsets.add(statefulSetName);
-			};
+			}
 		});
 
 		final StringList replicationcontrollers = new StringList();
@@ -1015,7 +1014,7 @@ public class StatisticsExecutingManagerEx extends Thread {
 
 		if (pod.getStatus() != null && pod.getStatus().getContainerStatuses() != null) {
 			for (V1ContainerStatus containerStatus : pod.getStatus().getContainerStatuses()) {
-				MapValue mv = namspacedLabelCountCache.intern(ns).intern(containerStatus.getContainerID());
+				MapValue mv = namespacedLabelCountCache.intern(ns).intern(containerStatus.getContainerID());
 				if (mv != null) {
 					mv.putAll(podLabel);
 					mv.put("containerName", containerStatus.getName());
